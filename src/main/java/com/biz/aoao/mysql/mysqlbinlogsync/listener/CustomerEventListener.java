@@ -1,0 +1,100 @@
+package com.biz.aoao.mysql.mysqlbinlogsync.listener;
+
+import com.biz.aoao.mysql.mysqlbinlogsync.MySqlBinLogSyncConstants;
+import com.biz.aoao.mysql.mysqlbinlogsync.extra.IBinlogSyncInfoSetting;
+import com.github.shyiko.mysql.binlog.BinaryLogClient;
+import com.github.shyiko.mysql.binlog.event.DeleteRowsEventData;
+import com.github.shyiko.mysql.binlog.event.Event;
+import com.github.shyiko.mysql.binlog.event.EventHeaderV4;
+import com.github.shyiko.mysql.binlog.event.EventType;
+import com.github.shyiko.mysql.binlog.event.RotateEventData;
+import com.github.shyiko.mysql.binlog.event.TableMapEventData;
+import com.github.shyiko.mysql.binlog.event.UpdateRowsEventData;
+import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * 自定义监听事件
+ */
+@Component
+public class CustomerEventListener implements BinaryLogClient.EventListener {
+
+    private static final Logger log =LoggerFactory.getLogger(CustomerEventListener.class);
+
+    @Autowired
+    private IBinlogSyncInfoSetting iBinlogSyncInfoSetting;
+
+    @Override
+    public void onEvent(Event event) {
+        EventHeaderV4 header =event.getHeader();
+        if(header==null){
+            return;
+        }
+        EventType eventType=header.getEventType();
+        String tableInfo =null;
+        String binlogFileName=null;
+        // Defaults to the header's next position. Only ROTATE overrides it and sets
+        // binlogFileName, so binlogFileName stays null for every other event type.
+        Long logPos=header.getNextPosition();;
+        // This holds the event length, which is what gets passed on as eventPos.
+        Long eventPos=header.getEventLength();
+        Long serverId=header.getServerId();;
+        // A TABLE_MAP event must come before the row events that use its table id. Only tables
+        // listed in TABLE_INFO_MAPPING get an id mapping, so row events for any other table stop
+        // at the null checks below.
+        switch (eventType){
+            case ROTATE:
+                RotateEventData rotateEventData = event.getData();
+                binlogFileName=rotateEventData.getBinlogFilename();
+                logPos=rotateEventData.getBinlogPosition();
+                break;
+            case TABLE_MAP: {
+                TableMapEventData data = event.getData();
+                // Key format is "database.table", e.g. "test.demo_table".
+                tableInfo = data.getDatabase().concat(".").concat(data.getTable());
+                if (MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.containsKey(tableInfo)) {
+                    MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.put(data.getTableId(), tableInfo);
+                }
+            }
+            break;
+            case EXT_UPDATE_ROWS: {
+                UpdateRowsEventData updateRowsEventData = event.getData();
+                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(updateRowsEventData.getTableId());
+                // Returning here skips recordingBinLogPositon, so no position is recorded for this
+                // event.
+                if (tableInfo == null) {
+                    return;
+                }
+                MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).invokeUpdate(updateRowsEventData.getRows());
+            }
+            break;
+            case EXT_WRITE_ROWS: {
+                WriteRowsEventData writeRowsEventData = event.getData();
+                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(writeRowsEventData.getTableId());
+                if (tableInfo == null) {
+                    return;
+                }
+                MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).invokeInsert(writeRowsEventData.getRows());
+            }
+            break;
+            case EXT_DELETE_ROWS: {
+                DeleteRowsEventData deleteRowsEventData = event.getData();
+                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(deleteRowsEventData.getTableId());
+                if (tableInfo == null) {
+                    return;
+                }
+                MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).invokeDelete(deleteRowsEventData.getRows());
+            }
+            break;
+            default:
+            break;
+        }
+        // Reached for every event type, including default, unless one of the row cases returned
+        // early.
+        iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventPos,logPos,eventType);
+    }
+}
