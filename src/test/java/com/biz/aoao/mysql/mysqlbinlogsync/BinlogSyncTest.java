@@ -1,5 +1,7 @@
 package com.biz.aoao.mysql.mysqlbinlogsync;
 
+import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.query;
+import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.sql;
 import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.waitFor;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -42,14 +44,16 @@ class BinlogSyncTest {
     @Qualifier("strRedisTemplate")
     private RedisTemplate<Object, Object> redisTemplate;
 
+    private final String name = "row-" + System.nanoTime();
+
     @Test
-    void startsWithTheDemoListenersAndConnects(CapturedOutput output) throws Exception {
+    void startsWithTheDemoListenersAndConnects() throws Exception {
         assertThat(MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get("test.demo_table").getColumns())
                 .containsExactly("id", "name", "create_time");
         assertThat(MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get("basemdm.test").getColumns())
                 .containsExactly("id", "name", "create_time");
         assertThat(MySqlBinLogSyncConstants.TABLE_INFO_MAPPING).doesNotContainKey("test.nohost");
-        waitFor(output::getAll, "Connected to 127\\.0\\.0\\.1:3306 at mysql-bin\\.");
+        waitFor(() -> query("SELECT GROUP_CONCAT(COMMAND) FROM information_schema.PROCESSLIST"), "Binlog Dump");
     }
 
     @Test
@@ -77,5 +81,37 @@ class BinlogSyncTest {
             mySqlHostLists.getHosts().remove(host);
             redisTemplate.delete("99");
         }
+    }
+
+    @Test
+    void insertedRowsReachTheirTablesListener(CapturedOutput output) throws Exception {
+        sql("INSERT INTO test.demo_table(name, create_time) VALUES ('" + name + "a', NOW()), ('" + name + "b', NOW())",
+                "INSERT INTO basemdm.test(name, create_time) VALUES ('" + name + "c', NOW())");
+        waitFor(output::getAll, "TestDataListner +: onInsert info:from=\\{\"createTime\":\\d+,\"id\":\\d+,\"name\":\"" + name + "a\"}");
+        waitFor(output::getAll, "TestDataListner +: onInsert info:from=\\{\"createTime\":\\d+,\"id\":\\d+,\"name\":\"" + name + "b\"}");
+        waitFor(output::getAll, "TestBeanListner +: onInsert info:from=\\{\"createTime\":\\d+,\"id\":\\d+,\"name\":\"" + name + "c\"}");
+    }
+
+    @Test
+    void updateReachesTheListenerWithOldRowFirst(CapturedOutput output) throws Exception {
+        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')",
+                "UPDATE test.demo_table SET name = '" + name + "new' WHERE name = '" + name + "'");
+        waitFor(output::getAll, "onUpdate info:from=\\{\"id\":\\d+,\"name\":\"" + name + "\"},to=\\{\"id\":\\d+,\"name\":\"" + name + "new\"}");
+    }
+
+    @Test
+    void deleteReachesTheListener(CapturedOutput output) throws Exception {
+        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')",
+                "DELETE FROM test.demo_table WHERE name = '" + name + "'");
+        waitFor(output::getAll, "onDelete info:from=\\{\"id\":\\d+,\"name\":\"" + name + "\"}");
+    }
+
+    @Test
+    void changeOfAnUnwatchedTableReachesNoListener(CapturedOutput output) throws Exception {
+        sql("CREATE TABLE IF NOT EXISTS test.unwatched (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64))",
+                "INSERT INTO test.unwatched(name) VALUES ('" + name + "unwatched')",
+                "INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
+        waitFor(output::getAll, "\"name\":\"" + name + "\"");
+        assertThat(output.getAll()).doesNotContain(name + "unwatched");
     }
 }

@@ -61,6 +61,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
                 }
             }
             break;
+            case UPDATE_ROWS:
             case EXT_UPDATE_ROWS: {
                 UpdateRowsEventData updateRowsEventData = event.getData();
                 tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(updateRowsEventData.getTableId());
@@ -72,6 +73,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
                 MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).invokeUpdate(updateRowsEventData.getRows());
             }
             break;
+            case WRITE_ROWS:
             case EXT_WRITE_ROWS: {
                 WriteRowsEventData writeRowsEventData = event.getData();
                 tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(writeRowsEventData.getTableId());
@@ -81,6 +83,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
                 MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).invokeInsert(writeRowsEventData.getRows());
             }
             break;
+            case DELETE_ROWS:
             case EXT_DELETE_ROWS: {
                 DeleteRowsEventData deleteRowsEventData = event.getData();
                 tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(deleteRowsEventData.getTableId());
