@@ -114,4 +114,10 @@ class BinlogSyncTest {
         waitFor(output::getAll, "\"name\":\"" + name + "\"");
         assertThat(output.getAll()).doesNotContain(name + "unwatched");
     }
+
+    @Test
+    void deliveredRowIsFollowedByItsListenersOnPosition(CapturedOutput output) throws Exception {
+        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
+        waitFor(output::getAll, "\"name\":\"" + name + "\"}\\R.*TestDataListner +: onPosition info:fileName=mysql-bin\\.\\d{6},position=[1-9]\\d*");
+    }
 }

@@ -51,6 +51,12 @@ public class ConsoleSyncInfoSetting implements IBinlogSyncInfoSetting
     }
 
     @Override
+    public String getBinLogFileName(Long serverId)
+    {
+        return BINLONG_FILE.get();
+    }
+
+    @Override
     public BinLogPositionInfo getCurrentBinLogPositonInfo(Long serverId)
     {
         Map<String, Long> entries = redisTemplate.opsForHash().entries( String.valueOf( serverId ) );

@@ -15,4 +15,9 @@ public interface IBinlogSyncInfoSetting
 
 
     BinLogPositionInfo getCurrentBinLogPositonInfo(Long serverId);
+
+    /**
+     * The binlog file that the server's positions are being recorded under.
+     */
+    String getBinLogFileName(Long serverId);
 }

@@ -97,7 +97,16 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
             break;
         }
         // Reached for every event type, including default, unless one of the row cases returned
-        // early.
+        // early. A next position of 0 (the format description the server sends when reading
+        // starts) is no position to resume from and is not recorded.
+        if (logPos == 0) {
+            return;
+        }
         iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventPos,logPos,eventType);
+        // A row case that gets here has handed its rows to the listener of tableInfo.
+        if (tableInfo != null && eventType != EventType.TABLE_MAP) {
+            MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).getListener()
+                    .onPosition(iBinlogSyncInfoSetting.getBinLogFileName(serverId), logPos);
+        }
     }
 }
