@@ -4,6 +4,7 @@ import com.biz.aoao.mysql.mysqlbinlogsync.config.TalbeConfigInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MySqlBinLogSyncConstants {
 
@@ -15,9 +16,9 @@ public class MySqlBinLogSyncConstants {
 
 
     /**
-     * table id - tablekey(databse.tablename)
+     * server id - (table id - tablekey(databse.tablename)): a table id is unique only within one server
      */
-    public static final Map<Long,String> TABLE_NAME_ID_MAPPING = new HashMap<>();
+    public static final Map<Long,Map<Long,String>> TABLE_NAME_ID_MAPPING = new ConcurrentHashMap<>();
 
 
     /**

@@ -5,13 +5,24 @@ import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.sql;
 import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.waitFor;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.entry;
 import static org.mockito.Mockito.mock;
 
 import com.biz.aoao.mysql.mysqlbinlogsync.annotation.MysqlSyncListener;
 import com.biz.aoao.mysql.mysqlbinlogsync.config.MySqlHost;
 import com.biz.aoao.mysql.mysqlbinlogsync.config.MySqlHostLists;
+import com.biz.aoao.mysql.mysqlbinlogsync.extra.ConsoleSyncInfoSetting;
+import com.biz.aoao.mysql.mysqlbinlogsync.listener.CustomerEventListener;
 import com.biz.aoao.mysql.mysqlbinlogsync.listener.IMysqlDataListener;
 import com.biz.aoao.mysql.mysqlbinlogsync.test.TestDataListner;
+import com.github.shyiko.mysql.binlog.event.Event;
+import com.github.shyiko.mysql.binlog.event.EventHeaderV4;
+import com.github.shyiko.mysql.binlog.event.EventType;
+import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -39,6 +50,12 @@ class BinlogSyncTest {
 
     @Autowired
     private MySqlHostLists mySqlHostLists;
+
+    @Autowired
+    private ConsoleSyncInfoSetting consoleSyncInfoSetting;
+
+    @Autowired
+    private CustomerEventListener customerEventListener;
 
     @Autowired
     @Qualifier("strRedisTemplate")
@@ -119,5 +136,33 @@ class BinlogSyncTest {
     void deliveredRowIsFollowedByItsListenersOnPosition(CapturedOutput output) throws Exception {
         sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
         waitFor(output::getAll, "\"name\":\"" + name + "\"}\\R.*TestDataListner +: onPosition info:fileName=mysql-bin\\.\\d{6},position=[1-9]\\d*");
+    }
+
+    @Test
+    void eachServerRecordsUnderItsOwnFileName() {
+        consoleSyncInfoSetting.recordingBinLogPositon(21L, "other-bin.000003", 30L);
+        consoleSyncInfoSetting.recordingBinLogPositon(22L, "mysql-bin.000001", 40L);
+        consoleSyncInfoSetting.recordingBinLogPositon(21L, null, 50L);
+        try {
+            assertThat(redisTemplate.opsForHash().entries("21")).containsOnly(entry("other-bin.000003", 50L));
+        } finally {
+            redisTemplate.delete(Arrays.asList("21", "22"));
+        }
+    }
+
+    @Test
+    void rowOfAnotherServerUnderAWatchedTablesIdReachesNoListener(CapturedOutput output) throws Exception {
+        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
+        waitFor(output::getAll, name);
+        Long tableId = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(1L).entrySet().stream()
+                .filter(e -> "test.demo_table".equals(e.getValue())).findAny().get().getKey();
+        EventHeaderV4 header = new EventHeaderV4();
+        header.setServerId(2);
+        header.setEventType(EventType.WRITE_ROWS);
+        WriteRowsEventData rows = new WriteRowsEventData();
+        rows.setTableId(tableId);
+        rows.setRows(Collections.singletonList(new Serializable[]{1L, "server2-" + name, null}));
+        customerEventListener.onEvent(new Event(header, rows));
+        assertThat(output.getAll()).doesNotContain("server2-" + name);
     }
 }

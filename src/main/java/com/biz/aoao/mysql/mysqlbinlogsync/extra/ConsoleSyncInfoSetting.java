@@ -4,7 +4,7 @@ import com.biz.aoao.mysql.mysqlbinlogsync.config.BinLogPositionInfo;
 import com.github.shyiko.mysql.binlog.event.EventType;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,9 +24,9 @@ public class ConsoleSyncInfoSetting implements IBinlogSyncInfoSetting
 
 
     /**
-     * Static and shared by all servers, so it holds the last file name seen from any server.
+     * server id - the last file name seen from that server.
      */
-    private static final AtomicReference<String> BINLONG_FILE   = new AtomicReference<>();
+    private static final Map<Long, String>      BINLONG_FILE   = new ConcurrentHashMap<>();
     @Autowired
     @Qualifier("strRedisTemplate")
     private              RedisTemplate          redisTemplate;
@@ -41,19 +41,19 @@ public class ConsoleSyncInfoSetting implements IBinlogSyncInfoSetting
     @Override
     public void recordingBinLogPositon(Long serverId,String fileName, Long position)
     {
-        // A null or empty file name reuses the last file recorded.
+        // A null or empty file name reuses the last file recorded for this server.
         if (!StringUtils.isEmpty( fileName ))
         {
-            BINLONG_FILE.set( fileName );
+            BINLONG_FILE.put( serverId, fileName );
         }
         // Only the latest position per file is kept. Older files stay in the hash.
-        redisTemplate.opsForHash().put( String.valueOf( serverId ), BINLONG_FILE.get(), position );
+        redisTemplate.opsForHash().put( String.valueOf( serverId ), BINLONG_FILE.get( serverId ), position );
     }
 
     @Override
     public String getBinLogFileName(Long serverId)
     {
-        return BINLONG_FILE.get();
+        return BINLONG_FILE.get( serverId );
     }
 
     @Override

@@ -12,6 +12,9 @@ import com.github.shyiko.mysql.binlog.event.TableMapEventData;
 import com.github.shyiko.mysql.binlog.event.UpdateRowsEventData;
 import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +46,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         // This holds the event length, which is what gets passed on as eventPos.
         Long eventPos=header.getEventLength();
         Long serverId=header.getServerId();;
+        Map<Long, String> tableIds = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.computeIfAbsent(serverId, k -> new HashMap<>());
         // A TABLE_MAP event must come before the row events that use its table id. Only tables
         // listed in TABLE_INFO_MAPPING get an id mapping, so row events for any other table stop
         // at the null checks below.
@@ -57,14 +61,14 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
                 // Key format is "database.table", e.g. "test.demo_table".
                 tableInfo = data.getDatabase().concat(".").concat(data.getTable());
                 if (MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.containsKey(tableInfo)) {
-                    MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.put(data.getTableId(), tableInfo);
+                    tableIds.put(data.getTableId(), tableInfo);
                 }
             }
             break;
             case UPDATE_ROWS:
             case EXT_UPDATE_ROWS: {
                 UpdateRowsEventData updateRowsEventData = event.getData();
-                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(updateRowsEventData.getTableId());
+                tableInfo = tableIds.get(updateRowsEventData.getTableId());
                 // Returning here skips recordingBinLogPositon, so no position is recorded for this
                 // event.
                 if (tableInfo == null) {
@@ -76,7 +80,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
             case WRITE_ROWS:
             case EXT_WRITE_ROWS: {
                 WriteRowsEventData writeRowsEventData = event.getData();
-                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(writeRowsEventData.getTableId());
+                tableInfo = tableIds.get(writeRowsEventData.getTableId());
                 if (tableInfo == null) {
                     return;
                 }
@@ -86,7 +90,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
             case DELETE_ROWS:
             case EXT_DELETE_ROWS: {
                 DeleteRowsEventData deleteRowsEventData = event.getData();
-                tableInfo = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(deleteRowsEventData.getTableId());
+                tableInfo = tableIds.get(deleteRowsEventData.getTableId());
                 if (tableInfo == null) {
                     return;
                 }
