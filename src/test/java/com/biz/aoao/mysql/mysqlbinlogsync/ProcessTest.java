@@ -1,8 +1,11 @@
 package com.biz.aoao.mysql.mysqlbinlogsync;
 
+import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.query;
 import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.sql;
 import static com.biz.aoao.mysql.mysqlbinlogsync.Servers.waitFor;
 import static org.assertj.core.api.Assertions.assertThat;
+
+import com.biz.aoao.mysql.mysqlbinlogsync.test.App;
 
 import io.lettuce.core.RedisClient;
 
@@ -76,5 +79,15 @@ class ProcessTest {
         service();
         waitFor(this::output, "\"name\":\"" + stopped + "\"}\\R.*onPosition");
         assertThat(output()).doesNotContain("\"name\":\"" + before + "\"").containsOnlyOnce(stopped);
+    }
+
+    @Test
+    void appPrintsTheRowChangesOfTheServerAsJson() throws Exception {
+        String name = "app-" + System.nanoTime();
+        java("-Dhost=127.0.0.1", "-Dusername=binlog", "-Dpassword=binlog",
+                "-Dfilename=" + query("SHOW MASTER STATUS"), "-Dposition=4", App.class.getName());
+        waitFor(this::output, "Connected to 127\\.0\\.0\\.1:3306 at mysql-bin\\.\\d+/4 ");
+        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
+        waitFor(this::output, "header\\[.+]  \\{.*\"eventType\":\"WRITE_ROWS\".*\\Rdata  \\{.*\"rows\":\\[\\[\\d+,\"" + name + "\",null]]");
     }
 }

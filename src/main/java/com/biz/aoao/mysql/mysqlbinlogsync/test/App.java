@@ -13,11 +13,13 @@ import java.util.Date;
 public class App {
 
 	public static void main(String[] args) throws IOException {
-		BinaryLogClient client= new BinaryLogClient("203.0.113.10", 3306,"root", "YOUR_PASSWORD");
-		client.setBinlogFilename("mysql-bin.000001");
-		// Reading starts at offset 120 of mysql-bin.000001. Earlier events in that file are not
-		// delivered.
-		client.setBinlogPosition(120);
+		// Each setting is a system property named like MySqlHost's field, e.g. -Dhost=127.0.0.1.
+		BinaryLogClient client= new BinaryLogClient(System.getProperty("host", "203.0.113.10"), Integer.getInteger("port", 3306),
+				System.getProperty("username", "root"), System.getProperty("password", "YOUR_PASSWORD"));
+		client.setBinlogFilename(System.getProperty("filename", "mysql-bin.000001"));
+		// Reading starts at offset -Dposition (default 120) of -Dfilename. Earlier events in that
+		// file are not delivered.
+		client.setBinlogPosition(Long.getLong("position", 120));
 		final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		client.registerEventListener(new BinaryLogClient.EventListener(){
 
