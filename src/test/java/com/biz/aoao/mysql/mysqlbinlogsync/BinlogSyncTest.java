@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,6 +63,19 @@ class BinlogSyncTest {
     private RedisTemplate<Object, Object> redisTemplate;
 
     private final String name = "row-" + System.nanoTime();
+
+    private static boolean connected;
+
+    /**
+     * Rows changed before the client of server 1 connects are not in its stream. Its line is in the first test's output.
+     */
+    @BeforeEach
+    void connected(CapturedOutput output) throws Exception {
+        if (!connected) {
+            waitFor(output::getAll, "Connected to 127\\.0\\.0\\.1:3306");
+            connected = true;
+        }
+    }
 
     @Test
     void startsWithTheDemoListenersAndConnects() throws Exception {
