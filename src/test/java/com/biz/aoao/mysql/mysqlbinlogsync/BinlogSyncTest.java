@@ -16,8 +16,11 @@ import com.biz.aoao.mysql.mysqlbinlogsync.listener.CustomerEventListener;
 import com.biz.aoao.mysql.mysqlbinlogsync.listener.IMysqlDataListener;
 import com.biz.aoao.mysql.mysqlbinlogsync.test.TestDataListner;
 import com.github.shyiko.mysql.binlog.event.Event;
+import com.github.shyiko.mysql.binlog.event.EventData;
 import com.github.shyiko.mysql.binlog.event.EventHeaderV4;
 import com.github.shyiko.mysql.binlog.event.EventType;
+import com.github.shyiko.mysql.binlog.event.RotateEventData;
+import com.github.shyiko.mysql.binlog.event.TableMapEventData;
 import com.github.shyiko.mysql.binlog.event.WriteRowsEventData;
 
 import java.io.Serializable;
@@ -164,19 +167,62 @@ class BinlogSyncTest {
         }
     }
 
-    @Test
-    void rowOfAnotherServerUnderAWatchedTablesIdReachesNoListener(CapturedOutput output) throws Exception {
-        sql("INSERT INTO test.demo_table(name) VALUES ('" + name + "')");
-        waitFor(output::getAll, name);
-        Long tableId = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.get(1L).entrySet().stream()
-                .filter(e -> "test.demo_table".equals(e.getValue())).findAny().get().getKey();
+    /**
+     * Hands the listener an event of the server as the binlog client does.
+     */
+    private void onEvent(long serverId, EventType type, long nextPosition, EventData data) {
         EventHeaderV4 header = new EventHeaderV4();
-        header.setServerId(2);
-        header.setEventType(EventType.WRITE_ROWS);
+        header.setServerId(serverId);
+        header.setEventType(type);
+        header.setNextPosition(nextPosition);
+        customerEventListener.onEvent(new Event(header, data));
+    }
+
+    private void tableMap(long serverId, long tableId, String table) {
+        TableMapEventData tableMap = new TableMapEventData();
+        tableMap.setTableId(tableId);
+        tableMap.setDatabase("test");
+        tableMap.setTable(table);
+        onEvent(serverId, EventType.TABLE_MAP, 200, tableMap);
+    }
+
+    private void writeRow(long serverId, long tableId) {
         WriteRowsEventData rows = new WriteRowsEventData();
         rows.setTableId(tableId);
-        rows.setRows(Collections.singletonList(new Serializable[]{1L, "server2-" + name, null}));
-        customerEventListener.onEvent(new Event(header, rows));
-        assertThat(output.getAll()).doesNotContain("server2-" + name);
+        rows.setRows(Collections.singletonList(new Serializable[]{1L, name, null}));
+        onEvent(serverId, EventType.WRITE_ROWS, 300, rows);
+    }
+
+    @Test
+    void savedPositionStaysBeforeTheTableMapOfTheRowsHandedOn(CapturedOutput output) {
+        RotateEventData rotate = new RotateEventData();
+        rotate.setBinlogFilename("mysql-bin.000007");
+        rotate.setBinlogPosition(100);
+        try {
+            onEvent(23, EventType.ROTATE, 0, rotate);
+            tableMap(23, 5, "demo_table");
+            writeRow(23, 5);
+            assertThat(output.getAll()).contains("\"name\":\"" + name + "\"");
+            // A restart from 200 or 300 would get the row event without its TABLE_MAP.
+            assertThat(redisTemplate.opsForHash().entries("23")).containsOnly(entry("mysql-bin.000007", 100L));
+        } finally {
+            redisTemplate.delete("23");
+        }
+    }
+
+    @Test
+    void rowOfAnUnwatchedTableUnderAnIdOnceMappedReachesNoListener(CapturedOutput output) {
+        tableMap(23, 6, "demo_table");
+        // After a restart of the server, its ids start again.
+        tableMap(23, 6, "unwatched");
+        writeRow(23, 6);
+        assertThat(output.getAll()).doesNotContain(name);
+    }
+
+    @Test
+    void rowOfAnotherServerUnderAWatchedTablesIdReachesNoListener(CapturedOutput output) {
+        tableMap(23, 7, "demo_table");
+        writeRow(24, 7);
+        assertThat(output.getAll()).doesNotContain(name);
     }
 }

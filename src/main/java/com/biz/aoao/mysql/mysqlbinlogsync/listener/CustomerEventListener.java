@@ -49,7 +49,8 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         Map<Long, String> tableIds = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.computeIfAbsent(serverId, k -> new HashMap<>());
         // A TABLE_MAP event must come before the row events that use its table id. Only tables
         // listed in TABLE_INFO_MAPPING get an id mapping, so row events for any other table stop
-        // at the null checks below.
+        // at the null checks below. Ids start again when the server restarts, so a TABLE_MAP of
+        // any other table drops what its id mapped before.
         switch (eventType){
             case ROTATE:
                 RotateEventData rotateEventData = event.getData();
@@ -62,6 +63,8 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
                 tableInfo = data.getDatabase().concat(".").concat(data.getTable());
                 if (MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.containsKey(tableInfo)) {
                     tableIds.put(data.getTableId(), tableInfo);
+                } else {
+                    tableIds.remove(data.getTableId());
                 }
             }
             break;
@@ -106,7 +109,12 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         if (logPos == 0) {
             return;
         }
-        iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventPos,logPos,eventType);
+        // Nor is the next position of a TABLE_MAP or a watched row event: the row events after it
+        // would come without the TABLE_MAP that maps their table id. The saved position stays
+        // before the TABLE_MAP, so a restart may hand rows on again, but loses none.
+        if (tableInfo == null) {
+            iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventPos,logPos,eventType);
+        }
         // A row case that gets here has handed its rows to the listener of tableInfo.
         if (tableInfo != null && eventType != EventType.TABLE_MAP) {
             MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).getListener()
