@@ -42,10 +42,9 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         String binlogFileName=null;
         // Defaults to the header's next position. Only ROTATE overrides it and sets
         // binlogFileName, so binlogFileName stays null for every other event type.
-        Long logPos=header.getNextPosition();;
-        // This holds the event length, which is what gets passed on as eventPos.
-        Long eventPos=header.getEventLength();
-        Long serverId=header.getServerId();;
+        Long logPos=header.getNextPosition();
+        Long eventLength=header.getEventLength();
+        Long serverId=header.getServerId();
         Map<Long, String> tableIds = MySqlBinLogSyncConstants.TABLE_NAME_ID_MAPPING.computeIfAbsent(serverId, k -> new HashMap<>());
         // A TABLE_MAP event must come before the row events that use its table id. Only tables
         // listed in TABLE_INFO_MAPPING get an id mapping, so row events for any other table stop
@@ -113,7 +112,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         // would come without the TABLE_MAP that maps their table id. The saved position stays
         // before the TABLE_MAP, so a restart may hand rows on again, but loses none.
         if (tableInfo == null) {
-            iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventPos,logPos,eventType);
+            iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventLength,logPos,eventType);
         }
         // A row case that gets here has handed its rows to the listener of tableInfo.
         if (tableInfo != null && eventType != EventType.TABLE_MAP) {
