@@ -62,14 +62,14 @@ public class BinLogProcessor implements SmartInitializingSingleton, ApplicationC
         {
             listenerMaps.forEach( ( k, v ) ->
             {
-                MySqlHost mysqlHostByName = mySqlHostLists.getMysqlHostByServerId( k );
+                MySqlHost mysqlHost = mySqlHostLists.getMysqlHostByServerId( k );
                 // Listeners whose server id has no configured host are skipped silently: no table
                 // info is registered and no client starts.
-                if (mysqlHostByName != null)
+                if (mysqlHost != null)
                 {
                     // The table mapping is filled before the thread starts, so it is present when
                     // the first event arrives.
-                    initTableInfo( v, mysqlHostByName );
+                    initTableInfo( v, mysqlHost );
                     new Thread()
                     {
                         @Override
@@ -77,17 +77,17 @@ public class BinLogProcessor implements SmartInitializingSingleton, ApplicationC
                         {
                             // connect() blocks for as long as the connection lives, so each server
                             // needs its own thread.
-                            final BinaryLogClient client = new BinaryLogClient( mysqlHostByName.getHost(),
-                                    mysqlHostByName.getPort(), mysqlHostByName.getUsername(), mysqlHostByName.getPassword() );
+                            final BinaryLogClient client = new BinaryLogClient( mysqlHost.getHost(),
+                                    mysqlHost.getPort(), mysqlHost.getUsername(), mysqlHost.getPassword() );
                             // A null or empty file name leaves the client's default starting point
                             // in place.
-                            if (mysqlHostByName.getFilename() != null && !"".equals( mysqlHostByName.getFilename() ))
+                            if (mysqlHost.getFilename() != null && !"".equals( mysqlHost.getFilename() ))
                             {
-                                client.setBinlogFilename( mysqlHostByName.getFilename() );
+                                client.setBinlogFilename( mysqlHost.getFilename() );
                             }
-                            if (mysqlHostByName.getPosition() != null)
+                            if (mysqlHost.getPosition() != null)
                             {
-                                client.setBinlogPosition( mysqlHostByName.getPosition() );
+                                client.setBinlogPosition( mysqlHost.getPosition() );
                             }
                             // One shared listener instance receives events from every server.
                             client.registerEventListener( customerEventListener );
@@ -113,14 +113,14 @@ public class BinLogProcessor implements SmartInitializingSingleton, ApplicationC
      * Registers each table under "database.table", e.g. "shop.orders". A later listener for the
      * same table replaces the earlier entry.
      */
-    private void initTableInfo(List<MysqlDataListenerData> datas, MySqlHost mysqlHostByName)
+    private void initTableInfo(List<MysqlDataListenerData> datas, MySqlHost mysqlHost)
     {
         if (CollectionUtils.isEmpty( datas ))
         {
             return;
         }
         datas.forEach( data -> {
-            String[] columns = DbUtils.getColumns( mysqlHostByName, data.getDatabase(), data.getTable() );
+            String[] columns = DbUtils.getColumns( mysqlHost, data.getDatabase(), data.getTable() );
             String key = data.getDatabase() + "." + data.getTable();
             TalbeConfigInfo talbeConfigInfo = new TalbeConfigInfo<>();
             talbeConfigInfo.setColumns( columns );
