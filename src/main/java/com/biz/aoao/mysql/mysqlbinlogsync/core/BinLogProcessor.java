@@ -121,7 +121,7 @@ public class BinLogProcessor implements SmartInitializingSingleton, ApplicationC
         }
         datas.forEach( data -> {
             String[] columns = DbUtils.getColumns( mysqlHost, data.getDatabase(), data.getTable() );
-            String key = data.getDatabase() + "." + data.getTable();
+            String key = data.getDatabase() + MySqlBinLogSyncConstants.DATEBASE_TABLE_FLEX + data.getTable();
             TalbeConfigInfo talbeConfigInfo = new TalbeConfigInfo<>();
             talbeConfigInfo.setColumns( columns );
             talbeConfigInfo.setDatabase( data.getDatabase() );

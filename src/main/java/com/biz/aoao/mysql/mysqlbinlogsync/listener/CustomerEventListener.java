@@ -59,7 +59,7 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
             case TABLE_MAP: {
                 TableMapEventData data = event.getData();
                 // Key format is "database.table", e.g. "test.demo_table".
-                tableInfo = data.getDatabase().concat(".").concat(data.getTable());
+                tableInfo = data.getDatabase().concat(MySqlBinLogSyncConstants.DATEBASE_TABLE_FLEX).concat(data.getTable());
                 if (MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.containsKey(tableInfo)) {
                     tableIds.put(data.getTableId(), tableInfo);
                 } else {
