@@ -113,9 +113,8 @@ public class CustomerEventListener implements BinaryLogClient.EventListener {
         // before the TABLE_MAP, so a restart may hand rows on again, but loses none.
         if (tableInfo == null) {
             iBinlogSyncInfoSetting.recordingBinLogPositon(serverId,binlogFileName,eventLength,logPos,eventType);
-        }
-        // A row case that gets here has handed its rows to the listener of tableInfo.
-        if (tableInfo != null && eventType != EventType.TABLE_MAP) {
+        } else if (eventType != EventType.TABLE_MAP) {
+            // A row case that gets here has handed its rows to the listener of tableInfo.
             MySqlBinLogSyncConstants.TABLE_INFO_MAPPING.get(tableInfo).getListener()
                     .onPosition(iBinlogSyncInfoSetting.getBinLogFileName(serverId), logPos);
         }
